@@ -19,7 +19,7 @@ class DirectSession private constructor(
     private val password: String,
     initial: JSONObject,
     private val panel: (String, JSONObject, String) -> String,
-    private val transport: (String, String, Boolean, ((HttpURLConnection) -> Unit)?) -> String,
+    private val transport: (String, String, Boolean, ((HttpURLConnection?) -> Unit)?) -> String,
 ) {
     /**
      * Copied so that in-place changes such as the maintenance update never touch the caller's
@@ -69,7 +69,7 @@ class DirectSession private constructor(
     private fun api(
         action: String?,
         extra: JSONObject = JSONObject(),
-        connection: ((HttpURLConnection) -> Unit)? = null,
+        connection: ((HttpURLConnection?) -> Unit)? = null,
     ): String {
         return transport(apiUrl(action, extra), agent, action != null, connection)
     }
@@ -80,7 +80,7 @@ class DirectSession private constructor(
         throw BackendError(502, "Réponse du fournisseur incompatible avec Xtream.")
     }
 
-    private fun authenticate(connection: ((HttpURLConnection) -> Unit)?, fallback: Boolean) {
+    private fun authenticate(connection: ((HttpURLConnection?) -> Unit)?, fallback: Boolean) {
         var rejected: BackendError? = null
         val candidates =
             if (fallback) ProviderAccount.agents(config, agent) else listOf(agent)
@@ -122,7 +122,7 @@ class DirectSession private constructor(
             .put("maintenance", config.optJSONObject("maintenance") ?: JSONObject())
     }
 
-    @Synchronized private fun session(connection: ((HttpURLConnection) -> Unit)?): String {
+    @Synchronized private fun session(connection: ((HttpURLConnection?) -> Unit)?): String {
         val now = System.currentTimeMillis()
         var routeChanged = false
         var stale = false
@@ -175,7 +175,7 @@ class DirectSession private constructor(
             .put("account", account)
             .put("checked_at", checkedAt)
 
-    fun handle(path: String, body: JSONObject, connection: ((HttpURLConnection) -> Unit)?): String? {
+    fun handle(path: String, body: JSONObject, connection: ((HttpURLConnection?) -> Unit)?): String? {
         return when (path) {
             "/api/session" -> session(connection)
             "/api/logout" -> "{\"ok\":true}"
@@ -303,7 +303,7 @@ class DirectSession private constructor(
         }
     }
 
-    private fun guide(id: String, connection: ((HttpURLConnection) -> Unit)?): JSONArray {
+    private fun guide(id: String, connection: ((HttpURLConnection?) -> Unit)?): JSONArray {
         var shortFallback = false
         var data = try {
             objectData(api("get_simple_data_table", JSONObject().put("stream_id", id), connection))
@@ -356,7 +356,7 @@ class DirectSession private constructor(
         return JSONArray(events.sortedBy { it.optLong("start") }.takeLast(1_000))
     }
 
-    private fun replay(body: JSONObject, connection: ((HttpURLConnection) -> Unit)?): String {
+    private fun replay(body: JSONObject, connection: ((HttpURLConnection?) -> Unit)?): String {
         val id = numeric(body.optString("stream_id"))
         val events = guide(id, connection)
         val eventId = body.optString("event_id")
@@ -393,8 +393,8 @@ class DirectSession private constructor(
         fun login(
             body: JSONObject,
             panel: (String, JSONObject, String) -> String,
-            transport: ((String, String, Boolean, ((HttpURLConnection) -> Unit)?) -> String)? = null,
-            connection: ((HttpURLConnection) -> Unit)? = null,
+            transport: ((String, String, Boolean, ((HttpURLConnection?) -> Unit)?) -> String)? = null,
+            connection: ((HttpURLConnection?) -> Unit)? = null,
         ): DirectSession {
             val serverId = body.optString("server_id")
             if (!serverId.matches(Regex("[0-9]+"))) {
@@ -456,7 +456,7 @@ class DirectSession private constructor(
         fun restore(
             data: JSONObject,
             panel: (String, JSONObject, String) -> String,
-            transport: ((String, String, Boolean, ((HttpURLConnection) -> Unit)?) -> String)? = null,
+            transport: ((String, String, Boolean, ((HttpURLConnection?) -> Unit)?) -> String)? = null,
         ): DirectSession {
             return DirectSession(
                 data.getString("username"),

@@ -38,7 +38,7 @@ class FolderGrid(
         if (columns <= 0) return
         val tiles = folders.map { folder ->
             val name = folder.optString("category_name", "Dossier")
-            HomeTile(context, name, "folder", focusablePanel = true) { open(folder) }
+            HomeTile(context, name, "folder", folder = true) { open(folder) }
                 .apply { id = View.generateViewId() }
         }
         val height = if (DeviceUi.television(context) || resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) 94 else 112

@@ -21,7 +21,7 @@ class LoginScreen(context: Context, reload: () -> Unit) : ScrollView(context) {
     /**
      * Starts disabled; setServers enables it only once at least one server name is available.
      */
-    val connect: Button = GoldUi.button(context, "Se connecter", primary = true) { }.apply { isEnabled = false }
+    val connect: Button = GoldUi.button(context, "Se connecter", filled = true) { }.apply { isEnabled = false }
     val feedback = GoldUi.label(context, "Chargement des gammes…", 12f).apply { setTextColor(0xFFBFB7A5.toInt()) }
 
     init {

@@ -14,7 +14,7 @@ import org.json.JSONObject
 /** Cache et préférences du calendrier sportif, propres à chaque compte. */
 internal class SportsRepository(
     context: Context, private val account: String, private val route: String,
-    private val request: (String, JSONObject, ((HttpURLConnection) -> Unit)?) -> String = BackendClient::request
+    private val request: (String, JSONObject, ((HttpURLConnection?) -> Unit)?) -> String = BackendClient::request
 ) {
     private val context = context.applicationContext
     // Empreinte du couple compte/route, utilisée pour séparer les entrées du cache partagé.
@@ -81,7 +81,7 @@ internal class SportsRepository(
         )
     }
 
-    fun catalog(connection: ((HttpURLConnection) -> Unit)?, force: Boolean = false): List<SportsChannel> {
+    fun catalog(connection: ((HttpURLConnection?) -> Unit)?, force: Boolean = false): List<SportsChannel> {
         // With force set, the cache is skipped for reading, but the fresh result still replaces
         // the stored entry.
         val data = (if (force) null else cached("catalog", 30 * 60_000L)) ?: run {
@@ -168,7 +168,7 @@ internal class SportsRepository(
         .putString("station:${SportsRules.normal("$country|$station")}", id).apply()
 
     fun guide(
-        channel: SportsChannel, connection: ((HttpURLConnection) -> Unit)?, force: Boolean = false
+        channel: SportsChannel, connection: ((HttpURLConnection?) -> Unit)?, force: Boolean = false
     ): List<SportsEvent> {
         val cacheKey = "guide:${channel.id}"
         val data = (if (force) null else cached(cacheKey, 10 * 60_000L)) ?: run {
@@ -218,7 +218,7 @@ internal class SportsRepository(
     }
 
     fun external(
-        date: LocalDate, zone: ZoneId, connection: ((HttpURLConnection) -> Unit)?
+        date: LocalDate, zone: ZoneId, connection: ((HttpURLConnection?) -> Unit)?
     ): Pair<JSONObject, List<SportsEvent>> {
         // Calendar results are never cached, and each call makes a request.
         val data = JSONObject(request("/api/sports/calendar",

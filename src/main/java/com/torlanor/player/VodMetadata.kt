@@ -26,7 +26,7 @@ object VodMetadata {
     private fun scope(): String = MessageDigest.getInstance("SHA-256")
         .digest("${BackendClient.token}|${BackendClient.revision}".toByteArray()).joinToString("") { "%02x".format(it) }
 
-    fun get(context: Context, kind: String, id: String, connection: ((HttpURLConnection) -> Unit)? = null): JSONObject {
+    fun get(context: Context, kind: String, id: String, connection: ((HttpURLConnection?) -> Unit)? = null): JSONObject {
         val key = scope()
         val database = db(context)
         val now = System.currentTimeMillis()

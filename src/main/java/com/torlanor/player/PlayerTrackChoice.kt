@@ -1,0 +1,3 @@
+package com.torlanor.player
+
+data class PlayerTrackChoice(val id: String, val title: String)
