@@ -1,0 +1,40 @@
+package com.torlanor.player
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** What a person sees and does on a screen, for the job tests. */
+object Screens {
+    fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    fun texts(root: View): List<String> = views(root).filterIsInstance<TextView>().map { it.text.toString() }
+
+    fun text(root: View, start: String): TextView =
+        views(root).filterIsInstance<TextView>().firstOrNull { it.text.startsWith(start) }
+            ?: throw AssertionError("« $start » absent de ${texts(root)}")
+
+    fun tap(root: View, start: String) {
+        val view = text(root, start)
+        check(view.isEnabled) { "« $start » est désactivé" }
+        view.performClick()
+        settle()
+    }
+
+    /** Runs the main looper while the app's workers answer, with the clock following real time. */
+    fun waitFor(seconds: Int = 30, condition: () -> Boolean) {
+        repeat(seconds * 50) {
+            settle()
+            if (condition()) return
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        throw AssertionError("délai dépassé")
+    }
+
+    fun settle() = shadowOf(Looper.getMainLooper()).idle()
+}
