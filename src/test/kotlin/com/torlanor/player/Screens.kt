@@ -1,10 +1,14 @@
 package com.torlanor.player
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import java.time.Duration
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 /** What a person sees and does on a screen, for the job tests. */
@@ -37,4 +41,21 @@ object Screens {
     }
 
     fun settle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Logs in to the stand-in's first range as the launcher does. */
+    fun signIn() {
+        val reply = JSONObject(BackendClient.request("/api/login",
+            JSONObject().put("server_id", "1").put("username", "demo").put("password", "secret")))
+        BackendClient.token = reply.getString("token")
+        ParentalSession.begin(LocalAccount.scoped("demo", "1"))
+    }
+
+    fun field(root: View, hint: String): EditText = views(root).filterIsInstance<EditText>().first { it.hint == hint }
+
+    /** The activity that [from] started last. */
+    fun started(from: Activity): Intent {
+        var intent: Intent? = null
+        waitFor { shadowOf(from).nextStartedActivity?.also { intent = it } != null }
+        return intent!!
+    }
 }
