@@ -39,13 +39,6 @@ class MainActivityTest {
         form.connect.performClick()
     }
 
-    private fun home(range: Int = 1): View {
-        val screen = launch()
-        submit(form(screen), range, "demo", "secret")
-        Screens.waitFor { Screens.texts(screen).contains("Contrôle parental") }
-        return screen
-    }
-
     @Test fun loginShowsErrorsInTheFormThenReachesHome() {
         val screen = launch()
         val form = form(screen)
@@ -61,7 +54,7 @@ class MainActivityTest {
     }
 
     @Test fun savedSessionGoesStraightHomeWithTheMaintenanceNotice() {
-        home(range = 2)
+        Screens.home(range = 2)
         BackendClient.clear()
         ParentalSession.begin("")
         val screen = launch()
@@ -72,7 +65,7 @@ class MainActivityTest {
     }
 
     @Test fun logoutForgetsTheSession() {
-        val screen = home()
+        val screen = Screens.home().window.decorView
         Screens.tap(screen, "Déconnexion")
         Screens.waitFor { Screens.views(screen.rootView).any { it is LoginScreen } }
         assertEquals("", BackendClient.token)
@@ -84,7 +77,7 @@ class MainActivityTest {
     @Test fun parentalPinAskedFromHomeUnlocksTheSearch() {
         val context = RuntimeEnvironment.getApplication()
         ParentalControl.setPin(context, LocalAccount.scoped("demo", "1"), "2468")
-        val screen = home()
+        val screen = Screens.home().window.decorView
         val refused = Robolectric.buildActivity(VodSearchActivity::class.java).setup()
         assertTrue(refused.get().isFinishing)
 

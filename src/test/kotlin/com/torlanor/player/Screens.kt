@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import java.time.Duration
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** What a person sees and does on a screen, for the job tests. */
@@ -48,6 +49,29 @@ object Screens {
             JSONObject().put("server_id", "1").put("username", "demo").put("password", "secret")))
         BackendClient.token = reply.getString("token")
         ParentalSession.begin(LocalAccount.scoped("demo", "1"))
+    }
+
+    /** Starts the launcher and logs in through its form, as a person would. */
+    fun home(range: Int = 1): MainActivity {
+        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = launcher.window.decorView
+        val form = views(screen).filterIsInstance<LoginScreen>().single()
+        waitFor { form.connect.isEnabled }
+        form.server.setSelection(range)
+        form.username.setText("demo")
+        form.password.setText("secret")
+        form.connect.performClick()
+        waitFor { texts(screen).contains("Contrôle parental") }
+        return launcher
+    }
+
+    /** Tiles are drawn, not text views: they are found by their label. */
+    fun tiles(root: View): List<String> = views(root).filterIsInstance<HomeTile>().map { it.contentDescription.toString() }
+
+    fun tapTile(root: View, label: String) {
+        waitFor { tiles(root).contains(label) }
+        views(root).filterIsInstance<HomeTile>().first { it.contentDescription == label }.performClick()
+        settle()
     }
 
     fun field(root: View, hint: String): EditText = views(root).filterIsInstance<EditText>().first { it.hint == hint }
