@@ -124,7 +124,7 @@ internal class SportsRepository(
                 // position. Categories are merged without duplicates, and the channel is automatic
                 // if any entry was.
                 result[channel.id] = result[channel.id]?.let { previous ->
-                    channel.copy(
+                    previous.copy(
                         categories = (previous.categories + channel.categories).distinct(),
                         automatic = previous.automatic || channel.automatic
                     )
