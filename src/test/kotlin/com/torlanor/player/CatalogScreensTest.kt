@@ -3,6 +3,7 @@ package com.torlanor.player
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.Button
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,7 +91,7 @@ class CatalogScreensTest {
 
         Screens.tap(screen, "← Retour")
         Screens.tapTile(screen, "Comédies")
-        Screens.waitFor { Screens.text(screen, "Bande-annonce").visibility == View.VISIBLE }
+        Screens.waitFor { Screens.views(screen).any { it is Button && it.text == "Bande-annonce" && it.visibility == View.VISIBLE } }
         Screens.tap(screen, "Bande-annonce")
         val trailer = Screens.started(launcher)
         assertEquals(PlayerActivity::class.java.name, trailer.component!!.className)

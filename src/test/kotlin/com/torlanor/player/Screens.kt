@@ -20,7 +20,7 @@ object Screens {
     fun texts(root: View): List<String> = views(root).filterIsInstance<TextView>().map { it.text.toString() }
 
     fun text(root: View, start: String): TextView =
-        views(root).filterIsInstance<TextView>().firstOrNull { it.text.startsWith(start) }
+        views(root).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.startsWith(start) }
             ?: throw AssertionError("« $start » absent de ${texts(root)}")
 
     fun tap(root: View, start: String) {
