@@ -16,7 +16,7 @@ import org.junit.Test
 
 class ProviderHttpTest {
     private val server = MockWebServer().apply { start() }
-    private val url get() = server.url("/player_api.php").toString()
+    private val url get() = server.url("/player_api.php").newBuilder().host("127.0.0.1").build().toString()
 
     @After fun close() = server.shutdown()
 
