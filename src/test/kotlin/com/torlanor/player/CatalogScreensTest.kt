@@ -19,10 +19,7 @@ import stubs.StubServers
 class CatalogScreensTest {
     private val servers = StubServers().install()
 
-    @Before fun freshProcess() {
-        BackendClient.clear()
-        ParentalSession.begin("")
-    }
+    @Before fun freshProcess() = Screens.newProcess()
 
     @After fun close() = servers.close()
 

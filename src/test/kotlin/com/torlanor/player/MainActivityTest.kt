@@ -20,10 +20,7 @@ import stubs.StubServers
 class MainActivityTest {
     private val servers = StubServers().install()
 
-    @Before fun freshProcess() {
-        BackendClient.clear()
-        ParentalSession.begin("")
-    }
+    @Before fun freshProcess() = Screens.newProcess()
 
     @After fun close() = servers.close()
 
@@ -55,8 +52,7 @@ class MainActivityTest {
 
     @Test fun savedSessionGoesStraightHomeWithTheMaintenanceNotice() {
         Screens.home(range = 2)
-        BackendClient.clear()
-        ParentalSession.begin("")
+        Screens.newProcess()
         val screen = launch()
         Screens.waitFor { Screens.texts(screen).contains("Contrôle parental") }
         assertTrue(Screens.texts(screen).contains("Maintenance · Gamme Argent : Mise à jour des serveurs jusqu’à 6 h."))

@@ -43,6 +43,12 @@ object Screens {
 
     fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** What a restart of the app forgets: the session and the logged-in account. */
+    fun newProcess() {
+        BackendClient.clear()
+        ParentalSession.begin("")
+    }
+
     /** Logs in to the stand-in's first range as the launcher does. */
     fun signIn() {
         val reply = JSONObject(BackendClient.request("/api/login",

@@ -22,8 +22,7 @@ class SportsCalendarTest {
     private val screen get() = launcher.window.decorView
 
     @Before fun open() {
-        BackendClient.clear()
-        ParentalSession.begin("")
+        Screens.newProcess()
         launcher = Screens.home()
         Screens.tapTile(screen, "Calendrier sports")
         Screens.waitFor { cards().isNotEmpty() }
