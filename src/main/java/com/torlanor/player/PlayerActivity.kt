@@ -209,7 +209,7 @@ class PlayerActivity : Activity() {
     }
 
     override fun onPause() {
-        if (::player.isInitialized) saveProgress()
+        saveProgress()
         super.onPause()
     }
 
