@@ -68,10 +68,10 @@ object ProviderDns : Dns {
                     return addresses
                 }
             }
+            // Only a round in which every resolver failed starts a pause; calls made during a
+            // pause leave its end where it is.
+            pauseUntil = now + FAILURE_PAUSE
         }
-        // This is reached both after every resolver failed and while a pause is running, so each
-        // call made during a pause pushes its end further out.
-        pauseUntil = now + FAILURE_PAUSE
         throw UnknownHostException("Résolution DNS indisponible")
     }
 }

@@ -1,6 +1,7 @@
 package com.torlanor.player
 
 import java.net.HttpURLConnection
+import java.net.UnknownHostException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -12,6 +13,7 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class ProviderHttpTest {
@@ -74,5 +76,17 @@ class ProviderHttpTest {
         synchronized(handles) { handles.first()!!.disconnect() }
         assertEquals(499 to "Chargement interrompu.", read.get(5, TimeUnit.SECONDS))
         assertNull(handles.last())
+    }
+
+    @Test fun lookupsDuringAFailurePauseLeaveItsEnd() {
+        val pause = ProviderDns::class.java.getDeclaredField("pauseUntil").apply { isAccessible = true }
+        val end = System.currentTimeMillis() + 60_000
+        pause.setLong(null, end)
+        try {
+            assertThrows(UnknownHostException::class.java) { ProviderDns.lookup("absent.invalid") }
+            assertEquals(end, pause.getLong(null))
+        } finally {
+            pause.setLong(null, 0L)
+        }
     }
 }
