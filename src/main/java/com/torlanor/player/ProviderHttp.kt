@@ -2,8 +2,8 @@ package com.torlanor.player
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.io.InterruptedIOException
 import java.net.HttpURLConnection
-import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLException
@@ -133,7 +133,8 @@ class ProviderHttp(client: OkHttpClient? = null) {
             throw BackendError(503, "Adresse du fournisseur introuvable depuis cet appareil (DNS).")
         } catch (_: SSLException) {
             throw BackendError(495, "Le certificat HTTPS du fournisseur n’est pas valide.")
-        } catch (_: SocketTimeoutException) {
+        } catch (_: InterruptedIOException) {
+            // Socket timeouts and the overall call timeout, which cancels the call, both land here.
             throw BackendError(504, "Délai de connexion au fournisseur dépassé depuis cet appareil.")
         } catch (_: IOException) {
             // A call aborted through disconnect() surfaces as an IOException and is reported as
