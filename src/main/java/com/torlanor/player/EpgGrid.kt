@@ -120,7 +120,7 @@ class EpgGrid(
     return GradientDrawable().apply {
       setColor(if (focused) 0xFF5D4C2A.toInt() else 0xFF202127.toInt())
       cornerRadius = dp(6).toFloat()
-      setStroke(dp(if (focused) 3 else 1), if (focused) 0xFFE6CA8A.toInt() else 0xFF80683D.toInt())
+      setStroke(dp(if (focused) 3 else 1), if (focused) GoldUi.GOLD else 0xFF80683D.toInt())
     }
   }
   fun update(index: Int, events: JSONArray?) {

@@ -22,7 +22,7 @@ class LoginScreen(context: Context, reload: () -> Unit) : ScrollView(context) {
      * Starts disabled; setServers enables it only once at least one server name is available.
      */
     val connect: Button = GoldUi.button(context, "Se connecter", filled = true) { }.apply { isEnabled = false }
-    val feedback = GoldUi.label(context, "Chargement des gammes…", 12f).apply { setTextColor(0xFFBFB7A5.toInt()) }
+    val feedback = GoldUi.label(context, "Chargement des gammes…", 12f).apply { setTextColor(GoldUi.MUTED) }
 
     init {
         isFillViewport = true
@@ -39,7 +39,7 @@ class LoginScreen(context: Context, reload: () -> Unit) : ScrollView(context) {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(4), dp(if (compact) 4 else 10), dp(if (compact) 4 else 28), dp(if (compact) 14 else 10))
             addView(GoldUi.label(context, if (compact) "TORLANOR PLAYER" else "TORLANOR\nPLAYER", if (compact) 25f else 29f).apply {
-                setTextColor(0xFFE6CA8A.toInt())
+                setTextColor(GoldUi.GOLD)
                 letterSpacing = .10f
                 setTypeface(null, Typeface.BOLD)
             })
@@ -47,15 +47,15 @@ class LoginScreen(context: Context, reload: () -> Unit) : ScrollView(context) {
                 setPadding(0, dp(if (compact) 4 else 14), 0, dp(8))
             })
             addView(GoldUi.label(context, "TV en direct · Replay · Films · Séries", if (compact) 11f else 13f).apply {
-                setTextColor(0xFFBFB7A5.toInt())
+                setTextColor(GoldUi.MUTED)
             })
         }, if (compact) LinearLayout.LayoutParams(-1, -2) else LinearLayout.LayoutParams(0, -2, .90f))
         root.addView(LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             background = GoldUi.panel(context)
             setPadding(dp(if (compact) 14 else 18), dp(12), dp(if (compact) 14 else 18), dp(12))
-            addView(GoldUi.label(context, "Connexion", 22f).apply { setTextColor(0xFFE6CA8A.toInt()); setTypeface(null, Typeface.BOLD) })
-            addView(GoldUi.label(context, "Gamme de serveur", 13f).apply { setTextColor(0xFFBFB7A5.toInt()) })
+            addView(GoldUi.label(context, "Connexion", 22f).apply { setTextColor(GoldUi.GOLD); setTypeface(null, Typeface.BOLD) })
+            addView(GoldUi.label(context, "Gamme de serveur", 13f).apply { setTextColor(GoldUi.MUTED) })
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.HORIZONTAL
                 server.background = GoldUi.states(context)

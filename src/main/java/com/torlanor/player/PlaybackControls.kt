@@ -24,7 +24,7 @@ class PlaybackControls(
         // Progress runs from 0 to 10 000. PlaybackMath.progress and position convert between this
         // scale and milliseconds using the current duration.
         max = 10_000
-        progressTintList = ColorStateList.valueOf(0xFFE6CA8A.toInt())
+        progressTintList = ColorStateList.valueOf(GoldUi.GOLD)
         thumbTintList = progressTintList
     }
     val positionLabel: TextView = GoldUi.label(context, "00:00", 12f)

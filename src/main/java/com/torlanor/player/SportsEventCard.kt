@@ -25,8 +25,8 @@ internal class SportsEventCard(
         // The "Débuté" suffix appears only when there is no end time and the start has passed.
         // With a known end, live() decides instead, so a finished event gets no suffix.
         header.addView(GoldUi.label(context, Instant.ofEpochSecond(event.start).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm")) + (if (live) "  ● EN DIRECT"
-            else if (event.end == null && event.start < now) "  · Débuté" else ""), 13f).apply { setTextColor(0xffe6ca8a.toInt()) }, LinearLayout.LayoutParams(0, -2, 1f))
-        header.addView(GoldUi.label(context, "${event.sport} · ${event.source}", 12f).apply { setTextColor(0xffbfb7a5.toInt()) })
+            else if (event.end == null && event.start < now) "  · Débuté" else ""), 13f).apply { setTextColor(GoldUi.GOLD) }, LinearLayout.LayoutParams(0, -2, 1f))
+        header.addView(GoldUi.label(context, "${event.sport} · ${event.source}", 12f).apply { setTextColor(GoldUi.MUTED) })
         addView(header)
         addView(GoldUi.label(context, event.title, 18f))
         // A country of "*" keeps every broadcast. Any other value keeps only broadcasts whose
@@ -36,7 +36,7 @@ internal class SportsEventCard(
         // +2".
         val subtitle = stations.take(4).joinToString("  •  ") { "${it.station} (${SportsRules.countryLabel(it.country)})" } +
             if (stations.size > 4) "  +${stations.size - 4}" else ""
-        addView(GoldUi.label(context, subtitle.ifBlank { "Diffuseur non renseigné" }, 13f).apply { setTextColor(0xffbfb7a5.toInt()) })
+        addView(GoldUi.label(context, subtitle.ifBlank { "Diffuseur non renseigné" }, 13f).apply { setTextColor(GoldUi.MUTED) })
         // The label counts stations after the country filter. More than one gives a choice,
         // otherwise the live state picks the wording.
         addView(GoldUi.button(context, if (stations.size > 1) "Voir les chaînes" else if (live) "Regarder" else "Ouvrir la chaîne", false, action),
