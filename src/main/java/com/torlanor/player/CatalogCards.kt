@@ -44,10 +44,10 @@ class CatalogCards(private val activity: Activity, private val api: (String, JSO
      * which each caller catches.
      */
     private val pool = ThreadPoolExecutor(2, 2, 0, TimeUnit.MILLISECONDS, ArrayBlockingQueue(8))
-    private val cache = object : LruCache<String, CacheEntry>(150) {}
+    private val cache = LruCache<String, CacheEntry>(150)
     private val imagePool = ThreadPoolExecutor(2, 2, 0, TimeUnit.MILLISECONDS, ArrayBlockingQueue(24))
     private val imageRetryAfter = linkedMapOf<String, Long>()
-    private val images = object : LruCache<String, Bitmap>(64) {}
+    private val images = LruCache<String, Bitmap>(64)
     /**
      * Keys of requests already queued or running, so one card key is never fetched twice at once.
      * Only touched on the main thread.
@@ -264,7 +264,7 @@ class CatalogCards(private val activity: Activity, private val api: (String, JSO
             // The count covers all past programmes, even though at most 150 rows are built below.
             status.text = "${past.size} programmes précédents · ${channel.optString("name")}"
             if (past.isEmpty()) container.addView(label("Aucun programme passé fourni par le serveur."))
-            past.take(150).forEach { event -> container.addView(LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(8), dp(10), dp(8), dp(10)); program(this, event, java.text.SimpleDateFormat("EEEE dd MMMM", java.util.Locale.FRANCE).format(java.util.Date(event.optLong("start")*1000)));
+            past.take(150).forEach { event -> container.addView(LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(8), dp(10), dp(8), dp(10)); program(this, event, SimpleDateFormat("EEEE dd MMMM", Locale.FRANCE).format(Date(event.optLong("start")*1000)));
                 addView(if (event.optBoolean("replay_available")) button("Lire en replay") { replay(channel, event) } else label("Replay indisponible ou expiré.", 12f)) }) }
         } }
     } } catch (_: RejectedExecutionException) { status.text = "Chargement occupé. Réessayez." } }

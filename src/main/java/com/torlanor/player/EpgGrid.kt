@@ -14,6 +14,7 @@ import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -46,7 +47,7 @@ class EpgGrid(
       orientation = LinearLayout.HORIZONTAL
       addView(cell("CHAÎNE", channelWidth, true))
       moments.forEachIndexed { index, moment ->
-        val label = if (index == 0 && kotlin.math.abs(moment - System.currentTimeMillis() / 1000) < 60) "MAINTENANT" else time.format(Date(moment * 1000))
+        val label = if (index == 0 && abs(moment - System.currentTimeMillis() / 1000) < 60) "MAINTENANT" else time.format(Date(moment * 1000))
         addView(cell(label, programWidth, true))
       }
     })

@@ -3,6 +3,7 @@ package com.torlanor.player
 import android.content.Context
 import android.content.res.ColorStateList
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.SeekBar
@@ -61,7 +62,7 @@ class PlaybackControls(
         twoRows = compact
         actions.removeAllViews()
         // Detach the buttons from their previous rows before re-adding them.
-        actionButtons.forEach { (it.parent as? android.view.ViewGroup)?.removeView(it) }
+        actionButtons.forEach { (it.parent as? ViewGroup)?.removeView(it) }
         (if (compact) actionButtons.filter { it !== nextButton || nextAvailable }.chunked(3)
         else listOf(actionButtons.filter { it !== nextButton || nextAvailable })).forEach { row ->
             actions.addView(LinearLayout(context).apply {
@@ -73,7 +74,7 @@ class PlaybackControls(
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // The width is converted from pixels to dp before the breakpoint check.
-        val width = android.view.View.MeasureSpec.getSize(widthMeasureSpec) / resources.displayMetrics.density
+        val width = MeasureSpec.getSize(widthMeasureSpec) / resources.displayMetrics.density
         // Rows are rebuilt before super.onMeasure, so the new children are measured in this same
         // pass.
         arrange(UiBreakpoints.playerRows(width.toInt()) == 2)

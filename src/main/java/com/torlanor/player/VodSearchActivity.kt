@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.text.InputFilter
+import android.text.InputType
 import android.view.inputmethod.InputMethodManager
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -190,7 +191,7 @@ class VodSearchActivity : Activity() {
                 nameField = field("Titre / nom")
                 actor = field("Acteur / actrice")
                 year = field("Année").apply {
-                    inputType = android.text.InputType.TYPE_CLASS_NUMBER
+                    inputType = InputType.TYPE_CLASS_NUMBER
                     filters = arrayOf(InputFilter.LengthFilter(4))
                 }
                 if (compact) {
