@@ -17,8 +17,8 @@ import android.widget.TextView
 import android.widget.Toast
 import java.net.HttpURLConnection
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -286,15 +286,15 @@ class VodSearchActivity : Activity() {
      * cards are rebuilt only when the count changed.
      */
     private fun publishProgress(
-        lastUpdate: Ref.LongRef,
+        lastUpdate: AtomicLong,
         found: LinkedHashMap<String, Pair<String, JSONObject>>,
         version: Int,
         message: String,
         force: Boolean = false,
     ) {
         val now = System.currentTimeMillis()
-        if (!force && now - lastUpdate.element < 700) return
-        lastUpdate.element = now
+        if (!force && now - lastUpdate.get() < 700) return
+        lastUpdate.set(now)
         val snapshot = found.values.toList()
         update(version) {
             status.text = message
@@ -363,7 +363,7 @@ class VodSearchActivity : Activity() {
             var failures = 0
             // A mutable holder lets publishProgress update the timestamp. It starts at 0, so the
             // first call always passes.
-            val lastUpdate = Ref.LongRef()
+            val lastUpdate = AtomicLong()
             try {
                 kindLoop@ for (kind in kinds) {
                     if (!isSearchActive(version, session, route)) break
