@@ -1,6 +1,7 @@
 package com.torlanor.player
 
 import android.app.Activity
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
@@ -48,13 +49,13 @@ class DiagnosticsActivity : Activity() {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(24, 40, 24, 20)
-            setBackgroundColor(-16052192)
+            setBackgroundColor(0xFF0B1020.toInt())
         }
         scroll.addView(root)
         setContentView(scroll)
 
         fun label(text: String, size: Float = 16f) = TextView(this).apply {
-            this.text = text; textSize = size; setTextColor(-1); setPadding(0, 12, 0, 12)
+            this.text = text; textSize = size; setTextColor(Color.WHITE); setPadding(0, 12, 0, 12)
         }
         root.addView(label("Test de connexion", 25f))
         root.addView(Button(this).apply { text = "← Retour"; setOnClickListener { finish() } })
