@@ -7,7 +7,7 @@ import java.net.URLEncoder
 import org.json.JSONObject
 
 object BackendClient {
-    private const val DEFAULT_USER_AGENT = "VLC/3.0.22-rc1 LibVLC/3.0.22-rc1"
+    private const val DEFAULT_USER_AGENT = NetworkIdentity.DEFAULT
     private val endpoint get() = System.getProperty("torlanor.backend", "http://203.0.113.10/MIIPTVPLAYERV1/index.php").trimEnd('/')
 
     @Volatile
