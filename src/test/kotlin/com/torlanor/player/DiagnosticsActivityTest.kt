@@ -20,7 +20,7 @@ class DiagnosticsActivityTest {
         val screen = activity.window.decorView
         val status = Screens.text(screen, "Prêt à lancer le test.")
         Screens.tap(screen, "Lancer le test")
-        Screens.waitFor(60) { status.text.startsWith("Test terminé") }
+        Screens.waitFor(60) { status.text.startsWith("Test terminé") && Screens.text(screen, "Lancer le test").isEnabled }
         assertTrue(Screens.text(screen, "Latence HTTP").text.matches(Regex("Latence HTTP : \\d+ ms · Variation : \\d+ ms · 0/5 requêtes en échec")))
         assertTrue(Screens.text(screen, "Débit descendant").text.matches(Regex("Débit descendant : [\\d  ]+,\\d\\d Mbit/s")))
         assertTrue(Screens.text(screen, "Débit montant").text.matches(Regex("Débit montant : [\\d  ]+,\\d\\d Mbit/s")))
